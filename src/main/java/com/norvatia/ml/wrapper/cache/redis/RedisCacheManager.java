@@ -60,7 +60,7 @@ public class RedisCacheManager implements CacheManager {
     }
 
     public boolean isAvailable(ModelKey modelKey) throws MLException {
-        return false;
+        return RedisCache.getInstance().isAvailable(modelKey);
     }
 
     public long getLastUpdated(ModelKey modelKey) throws MLException {

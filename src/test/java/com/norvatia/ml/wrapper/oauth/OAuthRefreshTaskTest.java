@@ -9,6 +9,8 @@ import com.norvatia.ml.wrapper.cache.redis.RedisCacheUtils;
 import com.norvatia.ml.wrapper.cache.redis.RedisConnectionPoolHandler;
 import com.norvatia.ml.wrapper.stratus.StratusClient;
 
+import java.util.function.Function;
+
 import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
@@ -19,13 +21,10 @@ public class OAuthRefreshTaskTest {
         return new OAuth2(StratusClient.CLIENT_ID, StratusClient.CLIENT_SECRET, StratusClient.REFRESH_TOKEN, accountsDomainKey);
     }
 
-    private static long storeToken(String tokenName, int seconds, String token) throws Exception {
+    private static <T> T onRedis(Function<Jedis, T> command) throws Exception {
         Jedis jedis = RedisConnectionPoolHandler.pool.getRedisConnection();
         try {
-            if (token != null) {
-                jedis.setex(tokenName, seconds, token);
-            }
-            return jedis.ttl(tokenName);
+            return command.apply(jedis);
         } finally {
             RedisConnectionPoolHandler.pool.returnRedis(jedis);
         }
@@ -37,7 +36,7 @@ public class OAuthRefreshTaskTest {
         new OAuthRefreshTask(oauth, "test.lock", "test.new_token").run();
         assertTrue(oauth.getAccessToken().startsWith("Bearer "));
         assertEquals(oauth.getAccessToken(), RedisCacheUtils.getValue("test.new_token"));
-        assertTrue(storeToken("test.new_token", 0, null) > 3500);
+        assertTrue(onRedis(jedis -> jedis.ttl("test.new_token")) > 3500);
         assertFalse(RedisCacheUtils.isExists("test.lock"));
     }
 
@@ -45,12 +44,12 @@ public class OAuthRefreshTaskTest {
     public void storedTokenIsLoadedUntilNearExpiry() throws Exception {
         // No accounts domain is set under this name, so asking the accounts server would fail.
         OAuth2 offline = oauth("test.no_accounts_domain");
-        storeToken("test.stored_token", 1000, "Bearer stored");
+        onRedis(jedis -> jedis.setex("test.stored_token", 1000, "Bearer stored"));
         new OAuthRefreshTask(offline, "test.lock", "test.stored_token").run();
         assertEquals("Bearer stored", offline.getAccessToken());
 
         OAuth2 oauth = oauth(StratusClient.ACCOUNTS_DOMAIN);
-        storeToken("test.stored_token", 50, "Bearer stored");
+        onRedis(jedis -> jedis.setex("test.stored_token", 50, "Bearer stored"));
         new OAuthRefreshTask(oauth, "test.lock", "test.stored_token").run();
         assertNotEquals("Bearer stored", oauth.getAccessToken());
         assertEquals(oauth.getAccessToken(), RedisCacheUtils.getValue("test.stored_token"));

@@ -23,7 +23,7 @@ public class RedisConnectionPoolHandler implements ConfigurationListener {
 	public static final int REDIS_TIMEOUT = 1000;
 	private static final String MASTER_NAME = "srpcaRedis";
 
-	private JedisSentinelPool sentinelPool;
+	private volatile JedisSentinelPool sentinelPool;
 
 	/**
 	 * Created at class load, so the configuration must already hold "redis.sentinels" by then.
@@ -31,7 +31,7 @@ public class RedisConnectionPoolHandler implements ConfigurationListener {
 	public static RedisConnectionPoolHandler pool = new RedisConnectionPoolHandler();
 
 	static {
-		// Any change to a "redis.*" key rebuilds the pool through valueChanged.
+		// Any change to a "redis.*" key rebuilds the pool through valueChanged and closes the old one.
 		Configuration.registerKeyPattern("redis.*", pool);
 	}
 
@@ -45,7 +45,7 @@ public class RedisConnectionPoolHandler implements ConfigurationListener {
 		return wrappedJedis;
 	}
 
-	public void reinit() {
+	public synchronized void reinit() {
 
 		// Comma-separated sentinel addresses. Split does not trim, so surrounding spaces stay in
 		// each entry, and the set drops duplicates.
@@ -59,7 +59,11 @@ public class RedisConnectionPoolHandler implements ConfigurationListener {
 		jedisConfig.setMaxIdle(Configuration.getInteger("redis.max_idle_connection", REDIS_MAX_IDLE_CONNECTION));
 		jedisConfig.setMinIdle(Configuration.getInteger("redis.min_idle_connection", REDIS_MIN_IDLE_CONNECTION));
 
+		JedisSentinelPool oldPool = sentinelPool;
 		sentinelPool = new JedisSentinelPool(Configuration.getString("redis.master_name", MASTER_NAME), nodes, jedisConfig);
+		if (oldPool != null) {
+			oldPool.destroy();
+		}
 		LOGGER.log(Level.INFO, "JedisPool has been initialized successfully");
 	}
 

@@ -141,7 +141,7 @@ public class StratusClient
                 }
                 else
                 {
-                    String message = EntityUtils.toString(response.getEntity());
+                    String message = response.getStatusLine().toString();
                     LOGGER.log(Level.SEVERE, "Failed request: {0}", uri);
                     LOGGER.log(Level.SEVERE, "Failed response: {0}", message);
                     throw new MLException("Cannot check bucket; status :" + status, null);

@@ -13,10 +13,9 @@ import redis.clients.jedis.exceptions.JedisConnectionException;
 /**
  * Every method borrows one connection from the shared pool, runs one command and hands the
  * connection back in finally. Only JedisConnectionException is caught. It is logged, the
- * connection is marked broken and the method returns its default (null or false) instead of
- * throwing. A null or false result can therefore mean either "absent" or "connection lost". Other
- * Jedis errors propagate, and the connection goes back as healthy. MLException comes from the
- * pool, when borrowing or returning fails.
+ * connection is marked broken and the failure is thrown on as MLException, so a null or false
+ * result always means "absent". Other Jedis errors propagate, and the connection goes back as
+ * healthy. MLException also comes from the pool, when borrowing or returning fails.
  */
 public class RedisCacheUtils {
 	private static final Logger LOGGER = Logger.getLogger(RedisCacheUtils.class.getName());
@@ -32,6 +31,7 @@ public class RedisCacheUtils {
 		} catch (JedisConnectionException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			broken = true;
+			throw new MLException(e.getMessage(), e);
 		} finally {
 			if (broken) {
 				RedisConnectionPoolHandler.pool.returnBrokenRedis(jedis);
@@ -54,6 +54,7 @@ public class RedisCacheUtils {
 		} catch (JedisConnectionException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			broken = true;
+			throw new MLException(e.getMessage(), e);
 		} finally {
 			if (broken) {
 				RedisConnectionPoolHandler.pool.returnBrokenRedis(jedis);
@@ -64,7 +65,7 @@ public class RedisCacheUtils {
 	}
 
 	/**
-	 * Returns null both for a missing key and after a connection failure.
+	 * Returns null for a missing key.
 	 */
 	public static String getValue(String key) throws MLException {
 		Jedis jedis = null;
@@ -76,6 +77,7 @@ public class RedisCacheUtils {
 		} catch (JedisConnectionException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			broken = true;
+			throw new MLException(e.getMessage(), e);
 		} finally {
 			if (broken) {
 				RedisConnectionPoolHandler.pool.returnBrokenRedis(jedis);
@@ -95,6 +97,7 @@ public class RedisCacheUtils {
 		} catch (JedisConnectionException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			broken = true;
+			throw new MLException(e.getMessage(), e);
 		} finally {
 			if (broken) {
 				RedisConnectionPoolHandler.pool.returnBrokenRedis(jedis);
@@ -116,6 +119,7 @@ public class RedisCacheUtils {
 		} catch (JedisConnectionException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			broken = true;
+			throw new MLException(e.getMessage(), e);
 		} finally {
 			if (broken) {
 				RedisConnectionPoolHandler.pool.returnBrokenRedis(jedis);
@@ -135,6 +139,7 @@ public class RedisCacheUtils {
 		} catch (JedisConnectionException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			broken = true;
+			throw new MLException(e.getMessage(), e);
 		} finally {
 			if (broken) {
 				RedisConnectionPoolHandler.pool.returnBrokenRedis(jedis);
@@ -157,6 +162,7 @@ public class RedisCacheUtils {
 		} catch (JedisConnectionException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			broken = true;
+			throw new MLException(e.getMessage(), e);
 		} finally {
 			if (broken) {
 				RedisConnectionPoolHandler.pool.returnBrokenRedis(jedis);
@@ -175,6 +181,7 @@ public class RedisCacheUtils {
 		} catch (JedisConnectionException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			broken = true;
+			throw new MLException(e.getMessage(), e);
 		} finally {
 			if (broken) {
 				RedisConnectionPoolHandler.pool.returnBrokenRedis(jedis);
@@ -191,11 +198,12 @@ public class RedisCacheUtils {
 		try {
 			jedis = RedisConnectionPoolHandler.pool.getRedisConnection();
 			// The range 0 to -1 covers the whole list, because -1 means the last element. A
-			// missing key gives an empty list, and null only follows a connection failure.
+			// missing key gives an empty list.
 			result = jedis.lrange(keyListName, 0, -1);
 		} catch (JedisConnectionException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			broken = true;
+			throw new MLException(e.getMessage(), e);
 		} finally {
 			if (broken) {
 				RedisConnectionPoolHandler.pool.returnBrokenRedis(jedis);
@@ -218,6 +226,7 @@ public class RedisCacheUtils {
 		} catch (JedisConnectionException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			broken = true;
+			throw new MLException(e.getMessage(), e);
 		} finally {
 			if (broken) {
 				RedisConnectionPoolHandler.pool.returnBrokenRedis(jedis);
@@ -228,7 +237,7 @@ public class RedisCacheUtils {
 	}
 
 	/**
-	 * False also after a connection failure.
+	 * False when the hash or the field is missing.
 	 */
 	public static boolean isHExists(String hKey, String field) throws MLException {
 		Jedis jedis = null;
@@ -240,6 +249,7 @@ public class RedisCacheUtils {
 		} catch (JedisConnectionException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			broken = true;
+			throw new MLException(e.getMessage(), e);
 		} finally {
 			if (broken) {
 				RedisConnectionPoolHandler.pool.returnBrokenRedis(jedis);
@@ -259,6 +269,7 @@ public class RedisCacheUtils {
 		} catch (JedisConnectionException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			broken = true;
+			throw new MLException(e.getMessage(), e);
 		} finally {
 			if (broken) {
 				RedisConnectionPoolHandler.pool.returnBrokenRedis(jedis);
@@ -269,7 +280,7 @@ public class RedisCacheUtils {
 	}
 
 	/**
-	 * A missing key gives an empty set, and null only follows a connection failure.
+	 * A missing key gives an empty set.
 	 */
 	public static Set<String> getItemsFromSet(String keySetName) throws MLException {
 		Set<String> result = null;
@@ -281,6 +292,7 @@ public class RedisCacheUtils {
 		} catch (JedisConnectionException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			broken = true;
+			throw new MLException(e.getMessage(), e);
 		} finally {
 			if (broken) {
 				RedisConnectionPoolHandler.pool.returnBrokenRedis(jedis);
@@ -301,6 +313,7 @@ public class RedisCacheUtils {
 		} catch (JedisConnectionException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			broken = true;
+			throw new MLException(e.getMessage(), e);
 		} finally {
 			if (broken) {
 				RedisConnectionPoolHandler.pool.returnBrokenRedis(jedis);
@@ -322,6 +335,7 @@ public class RedisCacheUtils {
 		} catch (JedisConnectionException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			broken = true;
+			throw new MLException(e.getMessage(), e);
 		} finally {
 			if (broken) {
 				RedisConnectionPoolHandler.pool.returnBrokenRedis(jedis);
@@ -341,6 +355,7 @@ public class RedisCacheUtils {
 		} catch (JedisConnectionException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			broken = true;
+			throw new MLException(e.getMessage(), e);
 		} finally {
 			if (broken) {
 				RedisConnectionPoolHandler.pool.returnBrokenRedis(jedis);
@@ -362,6 +377,7 @@ public class RedisCacheUtils {
 		} catch (JedisConnectionException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			broken = true;
+			throw new MLException(e.getMessage(), e);
 		} finally {
 			if (broken) {
 				RedisConnectionPoolHandler.pool.returnBrokenRedis(jedis);
@@ -385,6 +401,7 @@ public class RedisCacheUtils {
 		} catch (JedisConnectionException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			broken = true;
+			throw new MLException(e.getMessage(), e);
 		} finally {
 			if (broken) {
 				RedisConnectionPoolHandler.pool.returnBrokenRedis(jedis);

@@ -112,7 +112,7 @@ public class SecureObjectInputStream extends ObjectInputStream {
                 i++;
             }
             if (maxLinkedObjects != -1) {
-                if ((i > maxLinkedObjects)) {
+                if (i > maxLinkedObjects) {
                     throw new IOException("Maximum Linked objects reached");
                 }
             }

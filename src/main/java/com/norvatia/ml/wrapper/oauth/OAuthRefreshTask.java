@@ -56,15 +56,15 @@ public class OAuthRefreshTask extends TimerTask {
         Jedis jedis = null;
         boolean brokenJedis = false;
         JedisLock lock = new JedisLock(lockName);
-        boolean lockAccquired = false;
+        boolean lockAcquired = false;
         // Starts at the retry interval, so a failure before the TTL is read retries after
         // failureRetryInterval seconds.
         long ttl = failureRetryInterval;
-        Timer time = new Timer(tokenName + OAuthRefreshTask.class.getName(), true);
+        Timer timer = new Timer(tokenName + OAuthRefreshTask.class.getName(), true);
         try {
             jedis = RedisConnectionPoolHandler.pool.getRedisConnection();
-            lockAccquired = lock.acquire(jedis);
-            if (!lockAccquired) {
+            lockAcquired = lock.acquire(jedis);
+            if (!lockAcquired) {
                 throw new MLException("Cannot accquire lock: " + lockName, null);
             }
             // Redis reports a negative TTL for a missing key or one with no expiry, so both cases
@@ -88,7 +88,7 @@ public class OAuthRefreshTask extends TimerTask {
             LOGGER.log(Level.SEVERE, "Error while refreshing token:" + tokenName, e);
         } finally {
             // Releases only a lock this run holds, so another instance's lock is left alone.
-            if (lockAccquired) {
+            if (lockAcquired) {
                 lock.release(jedis);
             }
             // Timer.schedule rejects a negative delay, so a non-positive value is replaced by the
@@ -98,7 +98,7 @@ public class OAuthRefreshTask extends TimerTask {
             }
             // Rescheduling sits in finally so the chain keeps going after any failure. The delay
             // is in seconds, hence the conversion to milliseconds.
-            time.schedule(new OAuthRefreshTask(oauth, lockName, tokenName, tokenValidity, tokenGracePeriod, failureRetryInterval), ttl * 1000);
+            timer.schedule(new OAuthRefreshTask(oauth, lockName, tokenName, tokenValidity, tokenGracePeriod, failureRetryInterval), ttl * 1000);
             try {
                 if (brokenJedis) {
                     RedisConnectionPoolHandler.pool.returnBrokenRedis(jedis);

@@ -31,20 +31,20 @@ class RedisCache implements MLCache {
      * every push runs this first.
      */
     private void addModelToGroup(ModelKey modelKey) throws MLException {
-        String seasonKey = modelKey.getModelTag();
-        checkModelGroup(modelKey, seasonKey);
+        String groupKey = modelKey.getModelTag();
+        checkModelGroup(modelKey, groupKey);
         if (!isAvailable(modelKey)) {
             RedisCacheUtils.setHashValue(Utils.getHashCaseString("modeldetails", modelKey.getModelTag()),
                     modelKey.getModelKeyTag(), "true");
         }
     }
 
-    private void checkModelGroup(ModelKey modelKey, String seasonKey) throws MLException {
+    private void checkModelGroup(ModelKey modelKey, String groupKey) throws MLException {
         // Locking on the interned tag makes threads in this JVM check and create the same group
         // one at a time; other processes are not covered.
-        synchronized (seasonKey.intern()) {
-            if (!isKeyAvailable(seasonKey)) {
-                String modelDetailsKey = Utils.getHashCaseString("modeldetails", seasonKey);
+        synchronized (groupKey.intern()) {
+            if (!isKeyAvailable(groupKey)) {
+                String modelDetailsKey = Utils.getHashCaseString("modeldetails", groupKey);
                 long modelExpiryTime = Configuration.getLong("redisCache.expiryTime",
                         173700L);
                 // the details hash is kept a little longer than the group key itself
@@ -60,9 +60,9 @@ class RedisCache implements MLCache {
                 }
                 // The bare tag is the group key. It is written after the details hash, so once it
                 // exists the whole setup is skipped.
-                RedisCacheUtils.setHashValue(seasonKey, "init", String.valueOf(System.currentTimeMillis()));
+                RedisCacheUtils.setHashValue(groupKey, "init", String.valueOf(System.currentTimeMillis()));
                 if (!modelKey.getModelTag().equals("default")) {
-                    RedisCacheUtils.setExpire(seasonKey, modelExpiryTime);
+                    RedisCacheUtils.setExpire(groupKey, modelExpiryTime);
                 }
 
             }

@@ -67,8 +67,8 @@ public class RedisCacheManager implements CacheManager {
         // The hash is the bare model tag, the same key checkModelGroup uses as the group key, with
         // the model id as field. An absent field gives 0, and a non-numeric value makes
         // Long.parseLong throw NumberFormatException.
-        String tmp = RedisCacheUtils.getHashValue(modelKey.getModelTag(), modelKey.getModelId());
-        return tmp == null ? 0 : Long.parseLong(tmp);
+        String lastUpdated = RedisCacheUtils.getHashValue(modelKey.getModelTag(), modelKey.getModelId());
+        return lastUpdated == null ? 0 : Long.parseLong(lastUpdated);
     }
 
     public void setLastUpdated(ModelKey modelKey) throws MLException {

@@ -391,13 +391,13 @@ public class RedisCacheUtils {
 	 * KEYS takes a glob pattern (*, ?, [..]), not a regular expression. It walks the whole
 	 * keyspace in one call.
 	 */
-	public static Set<String> getKeys(String regex) throws MLException {
+	public static Set<String> getKeys(String pattern) throws MLException {
 		Jedis jedis = null;
 		Set<String> result = null;
 		boolean broken = false;
 		try {
 			jedis = RedisConnectionPoolHandler.pool.getRedisConnection();
-			result = jedis.keys(regex);
+			result = jedis.keys(pattern);
 		} catch (JedisConnectionException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			broken = true;
